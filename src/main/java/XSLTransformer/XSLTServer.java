@@ -23,7 +23,7 @@ class XSLTServer {
          extends Thread {
       private Socket socket;
       private Integer monitor;
-      private boolean available;
+      private volatile boolean available;
 
       XSLTClient()
                  {

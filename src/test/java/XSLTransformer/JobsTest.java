@@ -121,6 +121,10 @@ public class JobsTest {
       finally {
          http.stop(0);
       }
+      // the last hit's line may come after the summary: wait for all four
+      while(count(",\\d+\\] - http://") < 4){
+         Thread.sleep(20);
+      }
       assertTrue(printed().contains("total hits = 4"));
       assertTrue(printed().contains("error frequency = 0.5"));
       assertEquals(2,count(",200,\\d+\\] - .*/ok$"));

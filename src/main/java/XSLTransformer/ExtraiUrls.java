@@ -30,10 +30,11 @@ class ExtraiUrls {
                break;
            }
            pos1 = line.indexOf('"');
-           if(pos1 == -1){
+           pos2 = line.indexOf('"', pos1 + 1);
+           if(pos1 == -1 || pos2 == -1){
+               bw.close();
                throw new Exception("invalid line format [" + line + "]");
            }
-           pos2 = line.indexOf('"', pos1 + 1);
            str = line.substring(pos1 + 5, pos2);
            bw.write(args[1] + str);
            bw.newLine();

@@ -50,6 +50,10 @@ class Statistics {
     }
   }
 
+  boolean isDone() {
+    return this.tot == (threads * times);
+  }
+
   long getMin() {
     return min;
   }

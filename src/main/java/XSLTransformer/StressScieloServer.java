@@ -73,7 +73,7 @@ public class StressScieloServer extends Thread {
                 url = new URL(surl);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                return;
+                url = null;
             }
         } else {
             size = urlList.size();
@@ -93,7 +93,7 @@ public class StressScieloServer extends Thread {
                         url = new URL(urlList.get(pos));
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        return;
+                        url = null;
                     }
                 }
                 errCode = call(url);
@@ -132,6 +132,7 @@ public class StressScieloServer extends Thread {
         } catch (ConnectException ce) {
             errCode = 408;
         } catch (Exception ex) {
+            errCode = -1;
         } finally {
            if (con!= null) try {con.disconnect(); } catch (Exception ex2) {}
         }
@@ -215,7 +216,9 @@ public class StressScieloServer extends Thread {
         }
         // wait for statistics calculations
         synchronized(current) {
-            current.wait();
+            while (!stat.isDone()) {
+                current.wait();
+            }
         }
         System.out.println();
         System.out.println("--------------------------------------------------");

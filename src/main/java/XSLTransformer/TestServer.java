@@ -48,6 +48,7 @@ class TestServer implements Runnable {
                break;
             }
             sb.append(line);
+            sb.append("\n");
          }
          in.close();
          //send xml document to server
@@ -93,10 +94,15 @@ class TestServer implements Runnable {
       int threads = Integer.parseInt(args[4]);
       long start_time = new GregorianCalendar().getTimeInMillis();
       long end_time = 0;
+      Thread[] workers = new Thread[threads];
 
       for(int counter = 0;counter < threads;counter++){
-         (new Thread(new TestServer(host,port,xml,xsl))).start();
+         workers[counter] = new Thread(new TestServer(host,port,xml,xsl));
+         workers[counter].start();
          System.out.println("starting thread:" + counter);
+      }
+      for(Thread worker : workers){
+         worker.join();
       }
       end_time = new GregorianCalendar().getTimeInMillis();
       System.out.println("elapsed time = " + ((end_time - start_time) / 1000) + " seconds.");

@@ -68,8 +68,10 @@ class XSLTServer {
          while(true){
             try{
                synchronized(monitor){
-                  available = true;
-                  monitor.wait();
+                  while(socket == null){
+                     available = true;
+                     monitor.wait();
+                  }
                }
                assert socket != null : "run/null socket";
 
@@ -139,6 +141,7 @@ class XSLTServer {
                   first = false;
                }
                else{
+                  document.append("\n");
                   document.append(inputLine);
                }
             }
@@ -169,9 +172,9 @@ class XSLTServer {
          logger.warning("XSLTServer/null xslt ini file");
          throw new NullPointerException("XSLTServer/null xslt directory");
       }
-      if(maxClients < 0){
-         logger.warning("XSLTServer/maxClients[" + maxClients + "] < 0");
-         throw new Exception("XSLTServer/maxClients[" + maxClients + "] < 0");
+      if(maxClients < 1){
+         logger.warning("XSLTServer/maxClients[" + maxClients + "] < 1");
+         throw new Exception("XSLTServer/maxClients[" + maxClients + "] < 1");
       }
       this.port = port;
       this.ini = xslt_ini;

@@ -5,11 +5,13 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
@@ -45,6 +47,8 @@ public class XSLTransformer_2 {
         Logger.getLogger( "XSLTransformer.XSLTransformer");
     //Templates cache
     private Map <String,Templates> cache;
+    //Folder of the ini file, the only one whose xslt files are read by path
+    private String folder;
 
     /**
      * Create a new XSLTransformer_2 object
@@ -58,6 +62,7 @@ public class XSLTransformer_2 {
         }
         //Initialize cache
         cache  =new HashMap < String,Templates > ();
+        folder = new File( xslt_ini ).getCanonicalFile().getParent();
 
         //Read xslt ini file
         readXSLT( xslt_ini );
@@ -106,8 +111,7 @@ public class XSLTransformer_2 {
             //Get Transformer object
             transformer = getTransformer( xsltName );
             if ( transformer == null ) {
-                outXml.write( "ERROR: xslt <" + xsltName + "> not found.\n" );
-                throw new Exception ("transform/xslt <"+xsltName+"> not found");
+                throw new Exception ("xslt <"+xsltName+"> not found.");
             }
 
             //Set output encoding
@@ -122,6 +126,11 @@ public class XSLTransformer_2 {
             logger.warning(
              "transform/xsltName[" + xsltName + "]/" + ex );
              System.err.println( "transform/" + ex );
+             try {
+                 outXml.write( "ERROR: " + ex.getMessage() + "\n" );
+             }catch( IOException ioex ) {
+                 logger.warning( "transform/" + ioex );
+             }
         }
         logger.fine( "transform/ok" );
     }
@@ -139,6 +148,9 @@ public class XSLTransformer_2 {
         String line       = null;
         String[] elems    = null;
         while(( line = br.readLine()) != null ) {
+            if ( line.trim().length() == 0 ) {
+                continue;
+            }
             elems = line.trim().split( "[ +\\t+,;]", 2 );
             switch ( elems.length ) {
                 case 2:
@@ -185,6 +197,8 @@ public class XSLTransformer_2 {
         if ( templates == null ) {
             //Constructs Templates object
             factory = TransformerFactory.newInstance();
+            //Documents may not read external DTDs or entities
+            factory.setAttribute( XMLConstants.ACCESS_EXTERNAL_DTD, "" );
             templates =
                 factory.newTemplates( new StreamSource( file ) );
             logger.info( "reading xslt file:" + name );
@@ -198,7 +212,8 @@ public class XSLTransformer_2 {
 
     /**
      * Gets a transformer for the xslt document.
-     * If the name is not cached, it is read as an xslt file path.
+     * If the name is not cached, it is read as an xslt file path
+     * inside the ini file's folder.
      * @param  name xslt document name
      * @throws Exception If the xslt file cannot be read
      *                   If the transformer cannot be created
@@ -210,8 +225,9 @@ public class XSLTransformer_2 {
         Transformer transformer = null;
         String tname = name.trim();
         Templates templates = cache.get( tname );
-        //If no template in cache, read template
-        if ( templates == null ) {
+        //If no template in cache, read template inside the ini file's folder
+        if ( templates == null
+             && new File( tname ).getCanonicalPath().startsWith( folder + File.separator ) ) {
             templates = putXSLT( tname, tname);
         }
 

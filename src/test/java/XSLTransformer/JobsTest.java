@@ -90,10 +90,10 @@ public class JobsTest {
          Thread.sleep(20);
       }
 
-      TestServer.main(new String[] {"localhost",String.valueOf(port),"conf/hello.xml","hello","4"});
-      while(count("^\\[Thread-\\d+,0\\]$") < 4){
-         Thread.sleep(20);
-      }
+      // a document whose line breaks the server must keep
+      File xml = tmp.newFile("greeting.xml");
+      Files.write(xml.toPath(),"<greeting\nid=\"1\"><name>World</name></greeting>\n".getBytes());
+      TestServer.main(new String[] {"localhost",String.valueOf(port),xml.getPath(),"hello","4"});
       assertEquals(4,count("^<\\?xml version=\"1.0\" encoding=\"ISO-8859-1\"\\?><p>Hello, World!</p>$"));
       assertFalse(printed().contains(XSLTServer.END_OF_MESS_SYMBOL));
    }
@@ -114,19 +114,20 @@ public class JobsTest {
       try{
          String base = "http://127.0.0.1:" + http.getAddress().getPort();
          File urls = tmp.newFile("urls.txt");
-         Files.write(urls.toPath(),(base + "/ok\n" + base + "/missing\n").getBytes());
+         Files.write(urls.toPath(),(base + "/ok\n" + base + "/missing\nnot a url\n").getBytes());
 
          StressScieloServer.main(new String[] {"file=" + urls.getPath(),"2","1"});
       }
       finally {
          http.stop(0);
       }
-      // the last hit's line may come after the summary: wait for all four
-      while(count(",\\d+\\] - http://") < 4){
+      // the last hit's line may come after the summary: wait for all six
+      while(count(",\\d+\\] - ") < 6){
          Thread.sleep(20);
       }
-      assertTrue(printed().contains("total hits = 4"));
-      assertTrue(printed().contains("error frequency = 0.5"));
+      assertTrue(printed().contains("total hits = 6"));
+      assertTrue(printed().contains("error frequency = 0.6666667"));
+      assertEquals(2,count(",-1,\\d+\\] - null$"));
       assertEquals(2,count(",200,\\d+\\] - .*/ok$"));
       assertEquals(2,count(",404,\\d+\\] - .*/missing$"));
    }
@@ -151,10 +152,19 @@ public class JobsTest {
       String xml = "<greeting><name>\u20ac</name></greeting>";
       StringWriter byName = new StringWriter();
       StringWriter byPath = new StringWriter();
+      StringWriter errors = new StringWriter();
+      BufferedWriter errorsOut = new BufferedWriter(errors);
+      File outside = new File(tmp.getRoot(),"hello.xsl");
+      Files.copy(new File("conf/hello.xsl").toPath(),outside.toPath());
 
       transformer.transform("UTF-8","hello",xml,new BufferedWriter(byName));
       transformer.transform("ISO-8859-1","conf/hello.xsl",xml,new BufferedWriter(byPath));
       assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><p>Hello, &#8364;!</p>",byName.toString());
       assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><p>Hello, &#8364;!</p>",byPath.toString());
+      // a path outside the ini file's folder, then a broken document: the output tells the error
+      transformer.transform("UTF-8",outside.getPath(),xml,errorsOut);
+      transformer.transform("UTF-8","hello","<greeting>",errorsOut);
+      errorsOut.flush();
+      assertTrue(errors.toString().matches("ERROR: xslt <" + outside.getPath() + "> not found.\nERROR: .+\n"));
    }
 }

@@ -44,7 +44,7 @@ class Statistics {
       if (ok == false) {
         this.err++;
       }
-      if (this.tot == (threads * times)) {
+      if (isDone()) {
         this.waiter.notify();
       }
     }

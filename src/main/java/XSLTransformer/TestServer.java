@@ -59,11 +59,11 @@ class TestServer implements Runnable {
             out = new PrintWriter(os,true);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             out.println(hello);
-            out.println("?<==>?");
+            out.println(XSLTServer.END_OF_MESS_SYMBOL);
             out.flush();
             while(true){
                line = in.readLine();
-               if(line == null || line.compareTo("?<==>?") == 0){
+               if(line == null || line.compareTo(XSLTServer.END_OF_MESS_SYMBOL) == 0){
                   break;
                }
                System.out.println(line);

@@ -79,6 +79,6 @@ class Statistics {
   }
   
   float getErrorFrequency() {
-    return (float)err / (float)tot;
+    return (float)err / tot;
   }
 }
